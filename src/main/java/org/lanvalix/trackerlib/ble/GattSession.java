@@ -1,0 +1,119 @@
+package org.lanvalix.trackerlib.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
+import java.util.List;
+
+import org.lanvalix.trackerlib.protocol2.BleProtocolConstants;
+
+/**
+ * 管理單一 GATT 連線與特徵讀寫。
+ */
+public final class GattSession {
+
+    /**
+     * Holds one GATT connection's write and notify characteristics. setup must run before any
+     * other method.
+     */
+    public String address;
+    private BluetoothGatt gatt;
+    private BluetoothGattService service;
+    private String serviceType = "";
+    private BluetoothGattCharacteristic characteristic;
+    private BluetoothGattCharacteristic notifyCharacteristic;
+    private byte[] pendingValue;
+
+    public GattSession(String address) {
+        this.address = address;
+    }
+
+    public final void enableNotifications() {
+        try {
+            BluetoothGattCharacteristic notifichar = this.notifyCharacteristic;
+            boolean writeDescriptor = false;
+            boolean writeDefault = false;
+            boolean descOK = this.gatt.setCharacteristicNotification(notifichar, true);
+            // 32 is the indicate property bit and 16 the notify bit.
+            writeDescriptor = ((this.notifyCharacteristic.getProperties() & 32) != 0);
+            writeDefault = ((this.notifyCharacteristic.getProperties() & 16) != 0);
+
+            if (descOK) {
+                List<BluetoothGattDescriptor> listDescriptor = this.notifyCharacteristic.getDescriptors();
+                if (listDescriptor != null && listDescriptor.size() > 0) {
+                    for (BluetoothGattDescriptor descriptor : listDescriptor) {
+                        // When both bits are set, the notification value wins because it is set
+                        // last.
+                        if (writeDescriptor) {
+                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                        }
+                        if (writeDefault) {
+                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        }
+                        // Every descriptor of the notify characteristic gets the same value
+                        // written.
+                        this.gatt.writeDescriptor(descriptor);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Any failure, including a null characteristic when setup matched no service type, is
+            // only printed and leaves notifications off.
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only the two known type names select characteristics. Any other type leaves both of them
+     * null.
+     */
+    public final void setup(BluetoothGatt gatt, BluetoothGattService service, String type) {
+        this.gatt = gatt;
+        this.service = service;
+        this.serviceType = type;
+        if (this.serviceType.equals(BleProtocolConstants.secondaryName)) {
+            this.characteristic = service.getCharacteristic(BleProtocolConstants.customUuid1);
+            this.notifyCharacteristic = service.getCharacteristic(BleProtocolConstants.customUuid2);
+        }
+        if (this.serviceType.equals(BleProtocolConstants.primaryName)) {
+            this.characteristic = service.getCharacteristic(BleProtocolConstants.characteristicUuidFfe9);
+            this.notifyCharacteristic = service.getCharacteristic(BleProtocolConstants.characteristicUuidFfe4);
+        }
+    }
+
+    /**
+     * Nothing is written when setValue refuses the value.
+     */
+    public final void writeValue(byte[] value) {
+        if (this.characteristic.setValue(value)) {
+            this.gatt.writeCharacteristic(this.characteristic);
+        }
+    }
+
+    /**
+     * Blocks the calling thread for delayMillis. The value is stored first so resendPendingValue
+     * can repeat it.
+     */
+    public final void writeValueAfterDelay(byte[] value, long delayMillis) {
+        this.pendingValue = value;
+        try {
+            Thread.sleep(delayMillis);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        if (this.characteristic.setValue(value)) {
+            this.gatt.writeCharacteristic(this.characteristic);
+        }
+    }
+
+    /**
+     * Repeats the last value given to writeValueAfterDelay.
+     */
+    public final void resendPendingValue() {
+        if (this.characteristic.setValue(this.pendingValue)) {
+            this.gatt.writeCharacteristic(this.characteristic);
+        }
+    }
+}
