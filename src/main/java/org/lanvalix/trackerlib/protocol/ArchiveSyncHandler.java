@@ -124,7 +124,7 @@ public final class ArchiveSyncHandler extends SyncHandler {
 
 		if (packet[0].equals("c0")) {
 			if (packet.length == 8 && packet[4].equals("40") && packet[5].equals("6f") && packet[6].equals("6b")) {
-				if (session.syncMode == BleManager.SyncMode.connectOnly) {
+				if (session.syncMode == BleManager.SyncMode.UPDATE) {
 					// connect-only mode: report completion without syncing
 					session.setTrackerStatus(BleManager.statusCompleted);
 					connection.writeValue(PacketCodec.buildFrame((byte) -86, new byte[0]));

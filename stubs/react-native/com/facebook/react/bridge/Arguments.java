@@ -1,0 +1,9 @@
+/* Stand-in for React Native's bridge, which is native code that cannot run on the JVM. */
+package com.facebook.react.bridge;
+
+public class Arguments {
+
+  public static WritableMap createMap() {
+    return new WritableMap();
+  }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for React Native's bridge, which is native code that cannot run on the JVM. */
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+
+  public ReactApplicationContext(Context context) {
+    super(context.getApplicationContext());
+  }
+}
