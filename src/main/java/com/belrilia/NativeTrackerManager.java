@@ -76,6 +76,9 @@ public class NativeTrackerManager extends ReactContextBaseJavaModule {
   @ReactMethod
   public void stopScan() {
     Log.d(LOG_TAG, "Native > stopScan");
+    if (mTrackerManager != null) {
+      mTrackerManager.stopScan();
+    }
   }
 
   @ReactMethod
@@ -86,6 +89,9 @@ public class NativeTrackerManager extends ReactContextBaseJavaModule {
   @ReactMethod
   public void clearRecord() {
     Log.d(LOG_TAG, "Native > clearRecord");
+    numOfRecordOnTracker = 0;
+    numOfRecordReceived = 0;
+    this.trackerData = new WritableNativeArray();
   }
 
   private TrackerManager.TrackerCallback mTrackerCallback = new TrackerManager.TrackerCallback() {
@@ -114,7 +120,7 @@ public class NativeTrackerManager extends ReactContextBaseJavaModule {
               // Cleared after use because a React Native callback may be invoked only once.
               syncDataCallBack = null;
             }
-          } else if (trackerStatus.equals("Disconnect")) {
+          } else if (trackerStatus.equals("Disconnected")) {
             System.out.print("***Tracker Completed");
             if (syncDataCallBack != null) {
               System.out.print("***Tracker callback to sync data");

@@ -2,7 +2,7 @@
 package com.facebook.react.bridge;
 
 /** A native module that keeps the context it was made for. */
-public abstract class ReactContextBaseJavaModule {
+public abstract class ReactContextBaseJavaModule implements NativeModule {
   private final ReactApplicationContext reactApplicationContext;
 
   public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
@@ -12,6 +12,4 @@ public abstract class ReactContextBaseJavaModule {
   protected final ReactApplicationContext getReactApplicationContext() {
     return reactApplicationContext;
   }
-
-  public abstract String getName();
 }

@@ -90,6 +90,13 @@ public class TrackerManager {
 		}		
 	}
 	
+	/**
+	 * Stops the scan that a sync started, and its timeout.
+	 */
+	public void stopScan() {
+		mBleManager.stopScanForTracker();
+	}
+	
 	public boolean isBluetoothAdapterEnabled() {
 		if (mBleManager.bluetoothAdapter != null && mBleManager.bluetoothAdapter.isEnabled()) {
 			return true;

@@ -86,6 +86,10 @@ public final class BleManager {
 		}
 	}
 	
+	public final void stopScanForTracker() {
+		setScanning(false);
+	}
+	
 	public final void setTrackerStatus(String status) {
 		tracker.trackerStatus = status;
 		if (listener != null) {

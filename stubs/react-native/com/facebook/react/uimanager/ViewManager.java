@@ -1,0 +1,5 @@
+/* Stand-in for React Native's bridge, which is native code that cannot run on the JVM. */
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}
