@@ -6,6 +6,4 @@ public interface WritableArray {
   void pushMap(WritableMap map);
 
   int size();
-
-  WritableMap getMap(int index);
 }

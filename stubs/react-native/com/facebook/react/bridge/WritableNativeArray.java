@@ -18,11 +18,6 @@ public class WritableNativeArray implements WritableArray {
   }
 
   @Override
-  public WritableMap getMap(int index) {
-    return maps.get(index);
-  }
-
-  @Override
   public String toString() {
     return maps.toString();
   }
