@@ -54,6 +54,12 @@ public class NativeTrackerManager extends ReactContextBaseJavaModule {
   @ReactMethod
   public void scanDeviceWithAddress(String deviceAddress) {
     Log.d(LOG_TAG, String.format("Native > scanDeviceWithAddress, Address: %s", deviceAddress));
+    if (mTrackerManager != null) {
+      // An earlier scan or connection ends here, and its events no longer reach this module.
+      mTrackerManager.registerTrackerCallback(null);
+      mTrackerManager.stopScan();
+      mTrackerManager.disconnect();
+    }
     // Each call builds a fresh list and TrackerManager, so a run still marked as syncing in an
     // earlier manager does not block this one.
     trackerList = new ArrayList<Tracker>();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -136,6 +137,44 @@ public class NativeTrackerManagerTest {
     assertFalse(events("UpdateTrackerStatus").contains("{status=Completed}"));
     assertEquals(1, synced.size());
     assertEquals("[" + record(records.get(0), 1) + ", " + record(records.get(1), 2) + "]", synced.get(0).toString());
+  }
+
+  @Test
+  public void aLinkDroppedBeforeTheSyncStartsEndsItAsDisconnected() {
+    new SimulatedTracker(TRACKER, false, null, records(3, 300)).advertise();
+
+    module.scanDeviceWithAddress(TRACKER);
+    while (!events("UpdateTrackerStatus").contains("{status=Connected}")) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+    shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(TRACKER))
+        .simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
+    run(5);
+
+    assertEquals("{status=Disconnected}", events("UpdateTrackerStatus").get(3));
+    assertEquals("[[]]", synced.toString());
+  }
+
+  @Test
+  public void aSecondScanEndsTheFirstAndSyncsAfresh() {
+    List<Record> records = records(6, 300);
+    new SimulatedTracker(TRACKER, false, null, records).advertise();
+
+    module.scanDeviceWithAddress(TRACKER);
+    while (events("UpdateRecord").size() < 2) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+    events.clear();
+    module.scanDeviceWithAddress(TRACKER);
+    run(40);
+
+    List<String> expected = new ArrayList<>();
+    for (int i = 0; i < records.size(); i++) {
+      expected.add(record(records.get(i), i + 1));
+    }
+    assertEquals(expected, events("UpdateRecord"));
+    assertEquals("[" + expected.toString() + "]", synced.toString());
+    assertFalse(events("UpdateTrackerStatus").contains("{status=Disconnected}"));
   }
 
   @Test

@@ -66,9 +66,12 @@ public final class SimulatedTracker extends BluetoothGattCallback {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private BluetoothGattCallback hostCallback;
 	private BluetoothGattCharacteristic notifyCharacteristic;
-	private boolean connected;
+	/** The connection that is up, or null; events of any other one are not delivered. */
+	private BluetoothGatt link;
 	/** Live paging: pages sent per batch, and the first page not yet acknowledged. */
 	private int batch, nextPage;
+	/** Sends the first page of a batch of several pages twice, as a tracker re-sending a page does. */
+	public boolean repeatsFirstPage;
 
 	/** live selects the FFE0 protocol, whose f4 reply gives firmwareDate (yyyyMMdd). */
 	public SimulatedTracker(String address, boolean live, String firmwareDate, List<Record> records) {
@@ -115,30 +118,30 @@ public final class SimulatedTracker extends BluetoothGattCallback {
 
 	@Override
 	public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-		connected = newState == BluetoothProfile.STATE_CONNECTED;
+		link = newState == BluetoothProfile.STATE_CONNECTED ? gatt : null;
 		BluetoothGattCallback host = hostCallback;
 		mainHandler.post(() -> host.onConnectionStateChange(gatt, status, newState));
 	}
 
 	@Override
 	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-		deliver(() -> hostCallback.onServicesDiscovered(gatt, status));
+		deliver(gatt, () -> hostCallback.onServicesDiscovered(gatt, status));
 	}
 
 	@Override
 	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-		deliver(() -> hostCallback.onDescriptorWrite(gatt, descriptor, status));
+		deliver(gatt, () -> hostCallback.onDescriptorWrite(gatt, descriptor, status));
 	}
 
 	@Override
 	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		byte[] command = characteristic.getValue().clone();
-		deliver(() -> {
+		deliver(gatt, () -> {
 			characteristic.setValue(command);
 			hostCallback.onCharacteristicWrite(gatt, characteristic, status);
 		});
 		for (byte[] reply : live ? answerLive(command) : answerArchive(command)) {
-			deliver(() -> {
+			deliver(gatt, () -> {
 				notifyCharacteristic.setValue(reply);
 				hostCallback.onCharacteristicChanged(gatt, notifyCharacteristic);
 			});
@@ -146,9 +149,9 @@ public final class SimulatedTracker extends BluetoothGattCallback {
 	}
 
 	/** Nothing reaches the host once the link is down. */
-	private void deliver(Runnable event) {
+	private void deliver(BluetoothGatt gatt, Runnable event) {
 		mainHandler.post(() -> {
-			if (connected) {
+			if (link == gatt) {
 				event.run();
 			}
 		});
@@ -291,6 +294,9 @@ public final class SimulatedTracker extends BluetoothGattCallback {
 			System.arraycopy(encrypt(block.array(), key), 0, packet, 1, 16);
 			packet[17] = (byte) page;
 			replies.add(packet);
+			if (repeatsFirstPage && page == nextPage && batch > 1) {
+				replies.add(packet);
+			}
 		}
 	}
 

@@ -97,6 +97,15 @@ public class TrackerManager {
 		mBleManager.stopScanForTracker();
 	}
 	
+	/**
+	 * Drops the connection of the current run, if there is one.
+	 */
+	public void disconnect() {
+		if (mBleManager.gatt != null) {
+			mBleManager.gatt.disconnect();
+		}
+	}
+	
 	public boolean isBluetoothAdapterEnabled() {
 		if (mBleManager.bluetoothAdapter != null && mBleManager.bluetoothAdapter.isEnabled()) {
 			return true;

@@ -70,12 +70,17 @@ public final class BleManager {
 	private void setScanning(boolean scanning) {
 		if (scanning) {
 			// A scan gives up after 10 seconds through scanTimeout. Stopping a scan removes that
-			// timeout so it cannot fire later.
+			// timeout so it cannot fire later. With Bluetooth off there is no scanner, so only the
+			// timeout runs.
 			handler.postDelayed(scanTimeout, 10000);
-			bluetoothLeScanner.startScan(scanCallback);
+			if (bluetoothLeScanner != null) {
+				bluetoothLeScanner.startScan(scanCallback);
+			}
 		} else {
 			handler.removeCallbacks(scanTimeout);
-			bluetoothLeScanner.stopScan(scanCallback);
+			if (bluetoothLeScanner != null) {
+				bluetoothLeScanner.stopScan(scanCallback);
+			}
 		}
 	}
 	
@@ -166,6 +171,9 @@ public final class BleManager {
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				if (protocolHandler != null) {
 					protocolHandler.stop();
+				} else {
+					// Dropped before a handler took over, so no handler reports it.
+					setTrackerStatus(statusDisconnected);
 				}
 				protocolHandler = null;
 				gatt.close();
@@ -252,7 +260,9 @@ public final class BleManager {
 	private Runnable scanTimeout = new Runnable() {
 		@Override
 		public final void run() {
-			bluetoothLeScanner.stopScan(scanCallback);
+			if (bluetoothLeScanner != null) {
+				bluetoothLeScanner.stopScan(scanCallback);
+			}
 			setTrackerStatus(statusUnknown);
 			if (syncMode == SyncMode.MULTIPLE) {
 				if (pendingTrackers.size() > 1) {

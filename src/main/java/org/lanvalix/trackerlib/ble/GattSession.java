@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.lanvalix.trackerlib.protocol2.BleProtocolConstants;
 
@@ -19,6 +20,8 @@ public final class GattSession {
      * other method.
      */
     public String address;
+    /** The Client Characteristic Configuration descriptor, which turns notifications on. */
+    private static final UUID clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private BluetoothGatt gatt;
     private BluetoothGattService service;
     private String serviceType = "";
@@ -44,6 +47,11 @@ public final class GattSession {
                 List<BluetoothGattDescriptor> listDescriptor = this.notifyCharacteristic.getDescriptors();
                 if (listDescriptor != null && listDescriptor.size() > 0) {
                     for (BluetoothGattDescriptor descriptor : listDescriptor) {
+                        // Android takes one descriptor write at a time, and each completed write
+                        // starts the handler, so only the configuration descriptor is written.
+                        if (!clientConfigUuid.equals(descriptor.getUuid())) {
+                            continue;
+                        }
                         // When both bits are set, the notification value wins because it is set
                         // last.
                         if (writeDescriptor) {
@@ -52,8 +60,6 @@ public final class GattSession {
                         if (writeDefault) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         }
-                        // Every descriptor of the notify characteristic gets the same value
-                        // written.
                         this.gatt.writeDescriptor(descriptor);
                     }
                 }

@@ -95,7 +95,7 @@ public final class PacketCodec {
     }
 
     public static byte[] wrapFrame(byte[] data) {
-        ByteBuffer bb = ByteBuffer.allocate(3);
+        ByteBuffer bb = ByteBuffer.allocate(data.length + 1);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.put((byte) 0x16);
         bb.put(data);

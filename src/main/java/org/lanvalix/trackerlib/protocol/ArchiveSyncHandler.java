@@ -30,7 +30,7 @@ public final class ArchiveSyncHandler extends SyncHandler {
 	/** Spacing between chained commands. */
 	private static long writeTimeout = 100;
 
-	/** The single shared idle timer — armed once a packet arrives, reset on every subsequent one. */
+	/** The single shared idle timer — armed at start, reset on every packet that arrives. */
 	private static long idleTimeout = 30000;
 
 	/**
@@ -98,6 +98,7 @@ public final class ArchiveSyncHandler extends SyncHandler {
 		uiHandler = new Handler(Looper.getMainLooper());
 		state = SyncState.linked;
 		this.connection.writeValueAfterDelay(PacketCodec.buildAddressFrame(this.connection.address), writeTimeout);
+		uiHandler.postDelayed(timeoutTask, idleTimeout);
 	}
 
 	@Override
@@ -125,9 +126,10 @@ public final class ArchiveSyncHandler extends SyncHandler {
 		if (packet[0].equals("c0")) {
 			if (packet.length == 8 && packet[4].equals("40") && packet[5].equals("6f") && packet[6].equals("6b")) {
 				if (session.syncMode == BleManager.SyncMode.UPDATE) {
-					// connect-only mode: report completion without syncing
-					session.setTrackerStatus(BleManager.statusCompleted);
+					// connect-only mode: complete without syncing
 					connection.writeValue(PacketCodec.buildFrame((byte) -86, new byte[0]));
+					state = SyncState.done;
+					finish();
 				} else {
 					sendTimeSync();
 				}

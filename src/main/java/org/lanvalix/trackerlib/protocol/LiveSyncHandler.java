@@ -17,7 +17,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Random;
 
 /**
  * Drives the real-time stream conversation.
@@ -34,7 +33,7 @@ public final class LiveSyncHandler extends SyncHandler {
 	/** Spacing between chained stream commands. */
 	private static long writeTimeout = 50;
 
-	/** The single shared idle timer — armed once a packet arrives, reset on every subsequent one. */
+	/** The single shared idle timer — armed at start, reset on every packet that arrives. */
 	private static long idleTimeout = 30000;
 
 	/** Pages fetched per request. */
@@ -114,6 +113,7 @@ public final class LiveSyncHandler extends SyncHandler {
 		this.connection.writeValueAfterDelay(buffer.array(), writeTimeout);
 		state = LiveState.linked;
 		schedulePoll();
+		uiHandler.postDelayed(timeoutTask, idleTimeout);
 	}
 
 	@Override
@@ -265,13 +265,9 @@ public final class LiveSyncHandler extends SyncHandler {
 		// step 8: collect pages → step 9: ack/dismiss
 		if (packet2[0].equals("96") && collecting && packet2.length > 17) {
 			int position = Integer.parseInt(packet2[17], 16);
+			// A page whose position is already held was sent again, so it is not counted twice.
 			if (!pages.containsKey(position)) {
 				pages.put(position, packet2);
-			} else {
-				// duplicate position: store under a random key above the normal range
-				Random rn = new Random();
-				int range = 100;
-				pages.put(rn.nextInt(range) + 256, packet2);
 			}
 			if (pages.size() == expectedPages) {
 				collecting = false;

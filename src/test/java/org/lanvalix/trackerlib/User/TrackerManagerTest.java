@@ -32,32 +32,33 @@ public class TrackerManagerTest {
 
   private final List<String> events = new ArrayList<>();
   private TrackerManager manager;
+  private final TrackerManager.TrackerCallback callback = new TrackerManager.TrackerCallback() {
+    @Override
+    public void OnTrackerUpdated(Tracker tracker) {
+      events.add(tracker.trackerMacAddress + " status " + tracker.trackerStatus);
+    }
+
+    @Override
+    public void OnStepRecordUpdated(String mac, long timestamp, int sampleInterval, int stepValue) {
+      events.add(mac + " record " + timestamp + "," + sampleInterval + "," + stepValue);
+    }
+
+    @Override
+    public void OnNumberOfStepRecord(String mac, int numberOfStepRecord) {
+      events.add(mac + " count " + numberOfStepRecord);
+    }
+
+    @Override
+    public void OnNumberOfStep(String mac, int numberOfStep) {
+      events.add(mac + " steps " + numberOfStep);
+    }
+  };
 
   @Before
   public void setUp() {
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     manager = new TrackerManager(RuntimeEnvironment.getApplication());
-    manager.registerTrackerCallback(new TrackerManager.TrackerCallback() {
-      @Override
-      public void OnTrackerUpdated(Tracker tracker) {
-        events.add(tracker.trackerMacAddress + " status " + tracker.trackerStatus);
-      }
-
-      @Override
-      public void OnStepRecordUpdated(String mac, long timestamp, int sampleInterval, int stepValue) {
-        events.add(mac + " record " + timestamp + "," + sampleInterval + "," + stepValue);
-      }
-
-      @Override
-      public void OnNumberOfStepRecord(String mac, int numberOfStepRecord) {
-        events.add(mac + " count " + numberOfStepRecord);
-      }
-
-      @Override
-      public void OnNumberOfStep(String mac, int numberOfStep) {
-        events.add(mac + " steps " + numberOfStep);
-      }
-    });
+    manager.registerTrackerCallback(callback);
   }
 
   /** count records from START, spaced by their interval, with steps 1, 2, 3, ... */
@@ -113,6 +114,20 @@ public class TrackerManagerTest {
   }
 
   @Test
+  public void aSyncWithBluetoothOffGivesUpAsUnknown() {
+    // With Bluetooth off, and no LE scanning while it is off, the adapter gives no LE scanner.
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    manager = new TrackerManager(RuntimeEnvironment.getApplication());
+    manager.registerTrackerCallback(callback);
+
+    manager.Sync(new Tracker(ARCHIVE));
+    run(11);
+
+    assertEquals(statuses(ARCHIVE, "Unknown"), statuses());
+  }
+
+  @Test
   public void syncReadsEveryRecordOfAnArchiveTracker() {
     List<Record> records = records(6, 300);
     new SimulatedTracker(ARCHIVE, false, null, records).advertise();
@@ -144,6 +159,21 @@ public class TrackerManagerTest {
 
     assertEquals(statuses(ARCHIVE, "Ready", "Connecting", "Connected", "SyncData", "Completed"), statuses());
     assertEquals(data(ARCHIVE, 20, old), events(" status ", false));
+  }
+
+  @Test
+  public void aLivePageSentTwiceIsCountedOnce() {
+    List<Record> records = records(40, 60);
+    SimulatedTracker tracker = new SimulatedTracker(LIVE, true, "20190830", records);
+    tracker.repeatsFirstPage = true;
+    tracker.advertise();
+
+    manager.Sync(new Tracker(LIVE));
+    run(5);
+
+    List<String> data = data(LIVE, 40, records);
+    data.add(LIVE + " steps " + 40 * 41 / 2);
+    assertEquals(data, events(" status ", false));
   }
 
   @Test
@@ -182,7 +212,8 @@ public class TrackerManagerTest {
     new SimulatedTracker(ARCHIVE, false, null, records(6, 300)).advertise();
 
     manager.Update(new Tracker(ARCHIVE));
-    run(5);
+    // Long enough for the 30 s idle timer, which must not end it again.
+    run(40);
 
     assertEquals(statuses(ARCHIVE, "Ready", "Connecting", "Connected", "Completed"), statuses());
     assertEquals(Collections.emptyList(), events(" status ", false));
