@@ -66,6 +66,15 @@ public class NativeTrackerManagerTest {
         + ", received=" + received + "}";
   }
 
+  /** Every record, numbered from 1 as received. */
+  private static List<String> received(List<Record> records) {
+    List<String> lines = new ArrayList<>();
+    for (int i = 0; i < records.size(); i++) {
+      lines.add(record(records.get(i), i + 1));
+    }
+    return lines;
+  }
+
   private List<String> events(String name) {
     List<String> some = new ArrayList<>();
     for (String event : events) {
@@ -88,10 +97,7 @@ public class NativeTrackerManagerTest {
     assertEquals("[{status=Ready}, {status=Connecting}, {status=Connected}, {status=SyncData}, {status=Completed}]",
         statuses.subList(0, 5).toString());
     assertEquals("[{totalRecord=5}]", events("UpdateTotalNumberOfData").toString());
-    List<String> expected = new ArrayList<>();
-    for (int i = 0; i < records.size(); i++) {
-      expected.add(record(records.get(i), i + 1));
-    }
+    List<String> expected = received(records);
     assertEquals(expected, events("UpdateRecord"));
     assertEquals(1, synced.size());
     assertEquals(expected.toString(), synced.get(0).toString());
@@ -168,10 +174,7 @@ public class NativeTrackerManagerTest {
     module.scanDeviceWithAddress(TRACKER);
     run(40);
 
-    List<String> expected = new ArrayList<>();
-    for (int i = 0; i < records.size(); i++) {
-      expected.add(record(records.get(i), i + 1));
-    }
+    List<String> expected = received(records);
     assertEquals(expected, events("UpdateRecord"));
     assertEquals("[" + expected.toString() + "]", synced.toString());
     assertFalse(events("UpdateTrackerStatus").contains("{status=Disconnected}"));
