@@ -60,13 +60,13 @@ public final class LiveSyncHandler extends SyncHandler {
 	GattSession connection;
 
 	/** Paging bookkeeping. */
-	private int totalSteps, expectedPages, receivedPages, realtimeSteps;
+	private int totalPages, expectedPages, receivedPages, realtimeSteps;
 	private boolean collecting, pendingStop;
 	private HashMap<Integer, String[]> pages;
 	private byte[] key;
 	/**
 	 * Starts true and is set at step 4 from the firmware date; requestPages reads it to choose
-	 * between the ack frame and the one-byte 54 command.
+	 * between the ack frame and the one-byte 0x36 command.
 	 */
 	private boolean legacyMode;
 
@@ -90,7 +90,7 @@ public final class LiveSyncHandler extends SyncHandler {
 			}
 		};
 
-		totalSteps = expectedPages = receivedPages = realtimeSteps = 0;
+		totalPages = expectedPages = receivedPages = realtimeSteps = 0;
 		collecting = false;
 	}
 
@@ -127,8 +127,7 @@ public final class LiveSyncHandler extends SyncHandler {
 	}
 
 	@Override
-	public void onPacket(String[] packet2) {
-		packet2[0].equals("96");
+	public void onPacket(String[] packet) {
 		// a packet arrived — (re)arm the single idle timer
 		cancelTimeout();
 		uiHandler.postDelayed(timeoutTask, idleTimeout);
@@ -136,24 +135,24 @@ public final class LiveSyncHandler extends SyncHandler {
 		cancelPoll();
 
 		// step 1: tracker ready → set time
-		if (packet2[0].equals("80") && BleProtocolConstants.matchesKidsHeader(packet2)) {
+		if (packet[0].equals("80") && BleProtocolConstants.matchesKidsHeader(packet)) {
 			sendTime();
 		}
 
 		// step 2: time ok → mode select
-		if (packet2[0].equals("82") && state == LiveState.timeSet) {
-			if (packet2[1].equals("01"))
+		if (packet[0].equals("82") && state == LiveState.timeSet) {
+			if (packet[1].equals("01"))
 				sendSyncStart();
 			else
 				sendTime();
 		}
 
 		// step 3: mode set → query
-		if (packet2[0].equals("99") && state == LiveState.modeSet) {
-			if (packet2[1].equals("01")) {
+		if (packet[0].equals("99") && state == LiveState.modeSet) {
+			if (packet[1].equals("01")) {
 				ByteBuffer buffer = ByteBuffer.allocate(1);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
-				buffer.put((byte) 116);
+				buffer.put((byte) 0x74);
 				connection.writeValueAfterDelay(buffer.array(), writeTimeout);
 				state = LiveState.queried;
 				schedulePoll();
@@ -162,10 +161,10 @@ public final class LiveSyncHandler extends SyncHandler {
 		}
 
 		// step 4: package version time → decide paging strategy and start
-		if (packet2[0].equals("f4") && state == LiveState.queried) {
+		if (packet[0].equals("f4") && state == LiveState.queried) {
 			// The four fields are joined and read as decimal date digits: "20", "19", "08", "30"
 			// give "20190830", which is not before the cutoff.
-			String versionTime = packet2[1] + packet2[2] + packet2[3] + packet2[4];
+			String versionTime = packet[1] + packet[2] + packet[3] + packet[4];
 			SimpleDateFormat firmwareCutoff = new SimpleDateFormat("yyyyMMdd");
 			try {
 				Date packageVersionTimeDate = firmwareCutoff.parse(versionTime);
@@ -177,34 +176,33 @@ public final class LiveSyncHandler extends SyncHandler {
 				} else {
 					ByteBuffer buffer = ByteBuffer.allocate(1);
 					buffer.order(ByteOrder.LITTLE_ENDIAN);
-					buffer.put((byte) 32);
+					buffer.put((byte) 0x20);
 					connection.writeValueAfterDelay(buffer.array(), writeTimeout);
 					state = LiveState.dataQueried;
 					schedulePoll();
 					legacyMode = false;
 				}
-			} catch (ParseException e1) {
+			} catch (ParseException e) {
 				// If the date does not parse, nothing is sent and no poll is scheduled, so only
 				// the idle timer ends the session.
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
 		// step 5: step-query ok (newer firmware only)
-		if (packet2[0].equals("a0") && state == LiveState.dataQueried) {
-			realtimeSteps = BleProtocolConstants.parseHexQuad(packet2[1], packet2[2], packet2[3], packet2[4]);
-			new StringBuilder("Real time step :").append(realtimeSteps);
+		if (packet[0].equals("a0") && state == LiveState.dataQueried) {
+			realtimeSteps = BleProtocolConstants.parseHexQuad(packet[1], packet[2], packet[3], packet[4]);
 			sendRealtimeStart();
 		}
 
 		// step 6: realtime start → record step quantity
-		if (packet2[0].equals("93") && state == LiveState.stepsRequested) {
-			totalSteps = BleProtocolConstants.parseHexQuad(packet2[1], packet2[2], packet2[3], packet2[4]);
+		if (packet[0].equals("93") && state == LiveState.stepsRequested) {
+			totalPages = BleProtocolConstants.parseHexQuad(packet[1], packet[2], packet[3], packet[4]);
 			// Each page carries ten values, so the record count is pages times ten: 3 pages give
 			// 30.
-			session.notifyNumberOfRecord(connection.address, totalSteps * 10);
+			session.notifyNumberOfRecord(connection.address, totalPages * 10);
 			// Zero pages leaves nothing to fetch, so the session completes at once.
-			if (totalSteps > 0)
+			if (totalPages > 0)
 				sendStopReading();
 			else {
 				state = LiveState.done;
@@ -213,9 +211,8 @@ public final class LiveSyncHandler extends SyncHandler {
 		}
 
 		// step 7: packet number → request pages
-		if (packet2[0].equals("98")) {
-			expectedPages = Integer.parseInt(packet2[1], 16);
-			new StringBuilder("Packet Number is ").append(expectedPages);
+		if (packet[0].equals("98")) {
+			expectedPages = Integer.parseInt(packet[1], 16);
 			if (state == LiveState.stepsRequested) {
 				session.setTrackerStatus(BleManager.statusSyncData);
 				if (pages != null)
@@ -225,7 +222,7 @@ public final class LiveSyncHandler extends SyncHandler {
 				collecting = true;
 				// Fewer pages than one batch: a single announced page is fetched at once,
 				// otherwise the tracker is switched to one-page batches.
-				if (totalSteps < batchSize) {
+				if (totalPages < batchSize) {
 					if (expectedPages == 1) {
 						state = LiveState.pagesReceiving;
 						requestPages();
@@ -248,8 +245,8 @@ public final class LiveSyncHandler extends SyncHandler {
 			}
 		}
 
-		if (packet2[0].equals("97")) {
-			if (packet2[1].equals("01")) {
+		if (packet[0].equals("97")) {
+			if (packet[1].equals("01")) {
 				sendStopReading();
 			} else {
 				pendingStop = true;
@@ -257,17 +254,16 @@ public final class LiveSyncHandler extends SyncHandler {
 			}
 		}
 
-		if (packet2[0].equals("b6")) {
-			packet2[1].equals("01");
+		if (packet[0].equals("b6")) {
 			sendAck();
 		}
 
 		// step 8: collect pages → step 9: ack/dismiss
-		if (packet2[0].equals("96") && collecting && packet2.length > 17) {
-			int position = Integer.parseInt(packet2[17], 16);
+		if (packet[0].equals("96") && collecting && packet.length > 17) {
+			int position = Integer.parseInt(packet[17], 16);
 			// A page whose position is already held was sent again, so it is not counted twice.
 			if (!pages.containsKey(position)) {
-				pages.put(position, packet2);
+				pages.put(position, packet);
 			}
 			if (pages.size() == expectedPages) {
 				collecting = false;
@@ -306,7 +302,7 @@ public final class LiveSyncHandler extends SyncHandler {
 	private void sendSyncStart() {
 		ByteBuffer buffer = ByteBuffer.allocate(2);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put((byte) 25);
+		buffer.put((byte) 0x19);
 		buffer.put((byte) 1);
 		connection.writeValueAfterDelay(buffer.array(), writeTimeout);
 		state = LiveState.modeSet;
@@ -316,7 +312,7 @@ public final class LiveSyncHandler extends SyncHandler {
 	private void sendRealtimeStart() {
 		ByteBuffer buffer = ByteBuffer.allocate(1);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put((byte) 19);
+		buffer.put((byte) 0x13);
 		connection.writeValueAfterDelay(buffer.array(), writeTimeout);
 		state = LiveState.stepsRequested;
 		schedulePoll();
@@ -327,7 +323,7 @@ public final class LiveSyncHandler extends SyncHandler {
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		// The decimal digits are parsed as hex; for 1 and 4 this gives bytes 0x01 and 0x04.
 		byte mode = (byte) Integer.parseInt(String.valueOf(nums), 16);
-		buffer.put((byte) 23);
+		buffer.put((byte) 0x17);
 		buffer.put(mode);
 		connection.writeValueAfterDelay(buffer.array(), writeTimeout);
 		schedulePoll();
@@ -341,7 +337,7 @@ public final class LiveSyncHandler extends SyncHandler {
 	private void sendStopReading() {
 		ByteBuffer buffer = ByteBuffer.allocate(1);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put((byte) 24);
+		buffer.put((byte) 0x18);
 		connection.writeValueAfterDelay(buffer.array(), writeTimeout);
 		schedulePoll();
 	}
@@ -352,7 +348,7 @@ public final class LiveSyncHandler extends SyncHandler {
 		} else {
 			ByteBuffer buffer = ByteBuffer.allocate(1);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
-			buffer.put((byte) 54);
+			buffer.put((byte) 0x36);
 			connection.writeValueAfterDelay(buffer.array(), writeTimeout);
 			schedulePoll();
 		}
@@ -361,7 +357,7 @@ public final class LiveSyncHandler extends SyncHandler {
 	private void sendAck() {
 		ByteBuffer buffer = ByteBuffer.allocate(2);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put((byte) 21);
+		buffer.put((byte) 0x15);
 		buffer.put((byte) 1);
 		connection.writeValueAfterDelay(buffer.array(), writeTimeout);
 		schedulePoll();
@@ -387,12 +383,12 @@ public final class LiveSyncHandler extends SyncHandler {
 		Iterator<Integer> iterator = pages.keySet().iterator();
 		while (iterator.hasNext()) {
 			int k = iterator.next();
-			String[] packet3 = pages.get(k);
+			String[] page = pages.get(k);
 			// Elements 1 to 16 of each page form one 16-byte block for decryption.
 			byte[] byteArray = new byte[16];
 			byte[] decrypted = new byte[16];
 			for (int j = 1; j <= 16; j++) {
-				byteArray[j - 1] = (byte) (Integer.parseInt(packet3[j], 16) & 255);
+				byteArray[j - 1] = (byte) (Integer.parseInt(page[j], 16) & 255);
 			}
 			try {
 				decrypted = AesPacketCrypto.decryptWithKey(byteArray, key);
@@ -404,26 +400,26 @@ public final class LiveSyncHandler extends SyncHandler {
 			for (int j = 1; j <= 16; j++) {
 				// Decrypted bytes overwrite the stored hex strings in place; %02x on a byte gives
 				// two digits even when negative, so -1 becomes "ff".
-				packet3[j] = String.format("%02x", decrypted[j - 1]);
+				page[j] = String.format("%02x", decrypted[j - 1]);
 			}
 
 			// convert the page base timestamp to UTC by backing off the +8 hour offset
-			int factor = Integer.valueOf(packet3[1], 16);
-			int i = BleProtocolConstants.parseHexQuad(packet3[12], packet3[13], packet3[14], packet3[15]) - 28800;
-			// Elements 2 to 11 are ten values timed at base plus n times factor: base 1000 and
-			// factor 60 give 1000, 1060, up to 1540.
+			int interval = Integer.parseInt(page[1], 16);
+			int baseTime = BleProtocolConstants.parseHexQuad(page[12], page[13], page[14], page[15]) - 28800;
+			// Elements 2 to 11 are ten values timed at base plus n times interval: base 1000 and
+			// interval 60 give 1000, 1060, up to 1540.
 			int s = 2;
 			while (s < 12) {
-				int m = Integer.valueOf(packet3[s], 16);
-				session.notifyStepRecord(connection.address, i + ((s - 2) * factor), factor, m);
+				int steps = Integer.parseInt(page[s], 16);
+				session.notifyStepRecord(connection.address, baseTime + ((s - 2) * interval), interval, steps);
 				s++;
 			}
 		}
 
-		// Counts pages and is compared with totalSteps, which step 6 read as the page total.
+		// Counts pages and is compared with totalPages, which step 6 read as the page total.
 		receivedPages += expectedPages;
 
-		if (receivedPages >= totalSteps) {
+		if (receivedPages >= totalPages) {
 			sendDataAck(true);
 			state = LiveState.done;
 			finish();
@@ -436,7 +432,7 @@ public final class LiveSyncHandler extends SyncHandler {
 				sendDataAck(true);
 				reset();
 				sendRealtimeStart();
-			} else if (totalSteps - receivedPages < batchSize && state == LiveState.pagesRequested) {
+			} else if (totalPages - receivedPages < batchSize && state == LiveState.pagesRequested) {
 				// fewer than one full batch remains → drop to single-packet batches
 				sendDataAck(true);
 				sendStepMode(1);
@@ -465,7 +461,7 @@ public final class LiveSyncHandler extends SyncHandler {
 	}
 
 	private void reset() {
-		totalSteps = expectedPages = receivedPages = realtimeSteps = 0;
+		totalPages = expectedPages = receivedPages = realtimeSteps = 0;
 		collecting = false;
 		// The map is cleared, not dropped, so later batches reuse it.
 		if (pages != null)
