@@ -115,7 +115,6 @@ public final class ArchiveSyncHandler extends SyncHandler {
 
 	@Override
 	public void onPacket(String[] packet) {
-		packet[0].equals("c1");
 		// a packet arrived — (re)arm the single idle timer
 		cancelTimeout();
 		uiHandler.postDelayed(timeoutTask, idleTimeout);
@@ -127,7 +126,7 @@ public final class ArchiveSyncHandler extends SyncHandler {
 			if (packet.length == 8 && packet[4].equals("40") && packet[5].equals("6f") && packet[6].equals("6b")) {
 				if (session.syncMode == BleManager.SyncMode.UPDATE) {
 					// connect-only mode: complete without syncing
-					connection.writeValue(PacketCodec.buildFrame((byte) -86, new byte[0]));
+					connection.writeValue(PacketCodec.buildFrame((byte) 0xAA, new byte[0]));
 					state = SyncState.done;
 					finish();
 				} else {
@@ -158,12 +157,12 @@ public final class ArchiveSyncHandler extends SyncHandler {
 					if (state == SyncState.indexed) {
 						state = SyncState.ackSent;
 						connection.writeValueAfterDelay(
-								PacketCodec.buildFrame((byte) -93,
+								PacketCodec.buildFrame((byte) 0xA3,
 										new byte[] { (byte) Integer.parseInt("FF", 16) }),
 								writeTimeout);
 						schedulePoll();
 					} else if (state == SyncState.ackSent)
-						sendAckRequest();
+						sendDataRequest();
 				} else
 					sendIndexRequest();
 			}
@@ -183,12 +182,12 @@ public final class ArchiveSyncHandler extends SyncHandler {
 					state = SyncState.pageRequested;
 					byte[] ackPayload = new byte[] { (byte) Integer.parseInt("01", 16) };
 					connection.writeValueAfterDelay(
-							PacketCodec.buildFrame((byte) -89, ackPayload),
+							PacketCodec.buildFrame((byte) 0xA7, ackPayload),
 							writeTimeout);
 					schedulePoll();
 				}
 				else
-					sendAckRequest();
+					sendDataRequest();
 			}
 			if (packet[1].equals("b1")) {
 				// a new header announces how many data packets follow
@@ -249,7 +248,7 @@ public final class ArchiveSyncHandler extends SyncHandler {
 				(byte) Integer.parseInt(String.format("%02x", Integer.parseInt(time[4], 10)), 16),
 				(byte) Integer.parseInt(String.format("%02x", Integer.parseInt(time[5], 10)), 16) };
 		connection.writeValueAfterDelay(
-				PacketCodec.buildFrame((byte) -95, payload), writeTimeout);
+				PacketCodec.buildFrame((byte) 0xA1, payload), writeTimeout);
 		schedulePoll();
 	}
 
@@ -258,27 +257,27 @@ public final class ArchiveSyncHandler extends SyncHandler {
 		byte[] payload = new byte[] {
 				(byte) Integer.parseInt("0f", 16), (byte) Integer.parseInt("00", 16) };
 		connection.writeValueAfterDelay(
-				PacketCodec.buildFrame((byte) -94, payload), writeTimeout);
+				PacketCodec.buildFrame((byte) 0xA2, payload), writeTimeout);
 		schedulePoll();
 	}
 
 	private void sendIndexRequest() {
 		state = SyncState.indexed;
-		byte[] ackPayload = new byte[] {
+		byte[] payload = new byte[] {
 				(byte) Integer.parseInt("00", 16), (byte) Integer.parseInt("01", 16), (byte) Integer.parseInt("02", 16),
 				(byte) Integer.parseInt("03", 16), (byte) Integer.parseInt("04", 16), (byte) Integer.parseInt("05", 16),
 				(byte) Integer.parseInt("06", 16), (byte) Integer.parseInt("07", 16), (byte) Integer.parseInt("08", 16),
 				(byte) Integer.parseInt("09", 16), (byte) Integer.parseInt("0a", 16), (byte) Integer.parseInt("0b", 16),
 				(byte) Integer.parseInt("0c", 16), (byte) Integer.parseInt("0d", 16), (byte) Integer.parseInt("0e", 16) };
 		connection.writeValueAfterDelay(
-				PacketCodec.buildFrame((byte) -93, ackPayload), writeTimeout);
+				PacketCodec.buildFrame((byte) 0xA3, payload), writeTimeout);
 		schedulePoll();
 	}
 
-	private void sendAckRequest() {
+	private void sendDataRequest() {
 		state = SyncState.dataRequested;
 		connection.writeValueAfterDelay(
-				PacketCodec.buildFrame((byte) -88, new byte[0]),
+				PacketCodec.buildFrame((byte) 0xA8, new byte[0]),
 				writeTimeout);
 		schedulePoll();
 	}
@@ -289,7 +288,7 @@ public final class ArchiveSyncHandler extends SyncHandler {
 	 */
 	private void requestNextPage() {
 		connection.writeValue(
-				PacketCodec.buildFrame((byte) -79,
+				PacketCodec.buildFrame((byte) 0xB1,
 						new byte[] { (byte) Integer.parseInt(lastTag, 16) }));
 		uiHandler.postDelayed(requestTask, pollDelay);
 	}
@@ -335,17 +334,17 @@ public final class ArchiveSyncHandler extends SyncHandler {
 			String hour = String.format("%02d", Integer.parseInt(decryptedHex[b + 5], 16));
 			String minute = String.format("%02d", Integer.parseInt(decryptedHex[b + 6], 16));
 			String second = String.format("%02d", Integer.parseInt(decryptedHex[b + 7], 16));
-			String steps = String.format("%02d",
+			String interval = String.format("%02d",
 					BleProtocolConstants.parseHexPair(decryptedHex[b + 8], decryptedHex[b + 9]));
-			String flag = String.format("%02d",
+			String steps = String.format("%02d",
 					BleProtocolConstants.parseHexPair(decryptedHex[b + 10], decryptedHex[b + 11]));
 
-			// skip empty records (zero date or zero flag)
-			if ((year.equals("2000") && month.equals("00") && day.equals("00")) || flag.equals("00"))
+			// skip empty records (zero date or zero steps)
+			if ((year.equals("2000") && month.equals("00") && day.equals("00")) || steps.equals("00"))
 				continue;
 
 			long epochSecond = BleProtocolConstants.toEpochSeconds(year, month, day, hour, minute, second);
-			session.notifyStepRecord(connection.address, epochSecond, Integer.valueOf(steps), Integer.valueOf(flag));
+			session.notifyStepRecord(connection.address, epochSecond, Integer.parseInt(interval), Integer.parseInt(steps));
 			storedCount++;
 		}
 
