@@ -47,7 +47,7 @@ public final class ArchiveSyncHandler extends SyncHandler {
 	}
 
 	private Handler uiHandler;
-	private BleManager session;
+	private BleManager bleManager;
 	private Runnable pollTask, requestTask, timeoutTask;
 
 	GattSession connection;
@@ -92,9 +92,9 @@ public final class ArchiveSyncHandler extends SyncHandler {
 	// -- SyncHandler overrides ---------------------------------------------
 
 	@Override
-	public void start(GattSession connection, BleManager session) {
+	public void start(GattSession connection, BleManager bleManager) {
 		this.connection = connection;
-		this.session = session;
+		this.bleManager = bleManager;
 		uiHandler = new Handler(Looper.getMainLooper());
 		state = SyncState.linked;
 		this.connection.writeValueAfterDelay(PacketCodec.buildAddressFrame(this.connection.address), writeTimeout);
@@ -124,7 +124,7 @@ public final class ArchiveSyncHandler extends SyncHandler {
 
 		if (packet[0].equals("c0")) {
 			if (packet.length == 8 && packet[4].equals("40") && packet[5].equals("6f") && packet[6].equals("6b")) {
-				if (session.syncMode == BleManager.SyncMode.UPDATE) {
+				if (bleManager.syncMode == BleManager.SyncMode.UPDATE) {
 					// connect-only mode: complete without syncing
 					connection.writeValue(PacketCodec.buildFrame((byte) 0xAA, new byte[0]));
 					state = SyncState.done;
@@ -177,8 +177,8 @@ public final class ArchiveSyncHandler extends SyncHandler {
 					// The record count is the two bytes after the status, combined by
 					// parseHexPair.
 					expectedCount = BleProtocolConstants.parseHexPair(packet[5], packet[6]);
-					session.notifyNumberOfRecord(connection.address, expectedCount);
-					session.setTrackerStatus(BleManager.statusSyncData);
+					bleManager.notifyNumberOfRecord(connection.address, expectedCount);
+					bleManager.setTrackerStatus(BleManager.statusSyncData);
 					state = SyncState.pageRequested;
 					byte[] ackPayload = new byte[] { (byte) Integer.parseInt("01", 16) };
 					connection.writeValueAfterDelay(
@@ -344,7 +344,7 @@ public final class ArchiveSyncHandler extends SyncHandler {
 				continue;
 
 			long epochSecond = BleProtocolConstants.toEpochSeconds(year, month, day, hour, minute, second);
-			session.notifyStepRecord(connection.address, epochSecond, Integer.parseInt(interval), Integer.parseInt(steps));
+			bleManager.notifyStepRecord(connection.address, epochSecond, Integer.parseInt(interval), Integer.parseInt(steps));
 			storedCount++;
 		}
 
@@ -371,9 +371,9 @@ public final class ArchiveSyncHandler extends SyncHandler {
 		cancelRequest();
 		cancelPoll();
 		cancelTimeout();
-		session.setTrackerStatus(
+		bleManager.setTrackerStatus(
 				state == SyncState.done ? BleManager.statusCompleted : BleManager.statusDisconnected);
-		session.gatt.disconnect();
+		bleManager.gatt.disconnect();
 	}
 
 	private void cancelRequest() {

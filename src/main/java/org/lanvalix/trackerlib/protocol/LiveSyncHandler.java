@@ -54,7 +54,7 @@ public final class LiveSyncHandler extends SyncHandler {
 	}
 
 	private Handler uiHandler;
-	private BleManager session;
+	private BleManager bleManager;
 	private Runnable pollTask, timeoutTask;
 
 	GattSession connection;
@@ -97,9 +97,9 @@ public final class LiveSyncHandler extends SyncHandler {
 	// -- SyncHandler overrides ---------------------------------------------
 
 	@Override
-	public void start(GattSession connection, BleManager session) {
+	public void start(GattSession connection, BleManager bleManager) {
 		this.connection = connection;
-		this.session = session;
+		this.bleManager = bleManager;
 		// Built before any traffic, because every page is decrypted with this per-address key.
 		this.key = AesPacketCrypto.buildBlock(this.connection.address);
 		uiHandler = new Handler(Looper.getMainLooper());
@@ -200,7 +200,7 @@ public final class LiveSyncHandler extends SyncHandler {
 			totalPages = BleProtocolConstants.parseHexQuad(packet[1], packet[2], packet[3], packet[4]);
 			// Each page carries ten values, so the record count is pages times ten: 3 pages give
 			// 30.
-			session.notifyNumberOfRecord(connection.address, totalPages * 10);
+			bleManager.notifyNumberOfRecord(connection.address, totalPages * 10);
 			// Zero pages leaves nothing to fetch, so the session completes at once.
 			if (totalPages > 0)
 				sendStopReading();
@@ -214,7 +214,7 @@ public final class LiveSyncHandler extends SyncHandler {
 		if (packet[0].equals("98")) {
 			expectedPages = Integer.parseInt(packet[1], 16);
 			if (state == LiveState.stepsRequested) {
-				session.setTrackerStatus(BleManager.statusSyncData);
+				bleManager.setTrackerStatus(BleManager.statusSyncData);
 				if (pages != null)
 					pages.clear();
 				else
@@ -411,7 +411,7 @@ public final class LiveSyncHandler extends SyncHandler {
 			int s = 2;
 			while (s < 12) {
 				int steps = Integer.parseInt(page[s], 16);
-				session.notifyStepRecord(connection.address, baseTime + ((s - 2) * interval), interval, steps);
+				bleManager.notifyStepRecord(connection.address, baseTime + ((s - 2) * interval), interval, steps);
 				s++;
 			}
 		}
@@ -448,16 +448,16 @@ public final class LiveSyncHandler extends SyncHandler {
 		// Reported before reset, which zeroes realtimeSteps; only when step 5 read a nonzero count
 		// and a listener is set.
 		if (realtimeSteps != 0) {
-			if (session.listener != null) {
-				session.listener.OnNumberOfStep(connection.address, realtimeSteps);
+			if (bleManager.listener != null) {
+				bleManager.listener.OnNumberOfStep(connection.address, realtimeSteps);
 			}
 		}
 		reset();
 		cancelPoll();
 		cancelTimeout();
-		session.setTrackerStatus(
+		bleManager.setTrackerStatus(
 				state == LiveState.done ? BleManager.statusCompleted : BleManager.statusDisconnected);
-		session.gatt.disconnect();
+		bleManager.gatt.disconnect();
 	}
 
 	private void reset() {

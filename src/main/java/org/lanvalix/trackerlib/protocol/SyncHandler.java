@@ -15,7 +15,7 @@ import org.lanvalix.trackerlib.ble.GattSession;
 public abstract class SyncHandler {
 
 	/** Begin the handshake with the tracker. */
-	public abstract void start(GattSession connection, BleManager session);
+	public abstract void start(GattSession connection, BleManager bleManager);
 
 	/** Observe an inbound notification header frame. */
 	public abstract void onHeader(String[] header);
