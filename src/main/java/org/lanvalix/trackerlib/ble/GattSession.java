@@ -35,15 +35,13 @@ public final class GattSession {
 
     public final void enableNotifications() {
         try {
-            BluetoothGattCharacteristic notifichar = this.notifyCharacteristic;
-            boolean writeDescriptor = false;
-            boolean writeDefault = false;
-            boolean descOK = this.gatt.setCharacteristicNotification(notifichar, true);
-            // 32 is the indicate property bit and 16 the notify bit.
-            writeDescriptor = ((this.notifyCharacteristic.getProperties() & 32) != 0);
-            writeDefault = ((this.notifyCharacteristic.getProperties() & 16) != 0);
+            boolean canIndicate = false;
+            boolean canNotify = false;
+            boolean notificationSet = this.gatt.setCharacteristicNotification(this.notifyCharacteristic, true);
+            canIndicate = ((this.notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0);
+            canNotify = ((this.notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0);
 
-            if (descOK) {
+            if (notificationSet) {
                 List<BluetoothGattDescriptor> listDescriptor = this.notifyCharacteristic.getDescriptors();
                 if (listDescriptor != null && listDescriptor.size() > 0) {
                     for (BluetoothGattDescriptor descriptor : listDescriptor) {
@@ -54,10 +52,10 @@ public final class GattSession {
                         }
                         // When both bits are set, the notification value wins because it is set
                         // last.
-                        if (writeDescriptor) {
+                        if (canIndicate) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                         }
-                        if (writeDefault) {
+                        if (canNotify) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         }
                         this.gatt.writeDescriptor(descriptor);
