@@ -96,10 +96,10 @@ public final class SimulatedTracker extends BluetoothGattCallback {
 				live ? BleProtocolConstants.serviceUuid : BleProtocolConstants.customServiceUuid,
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(
-				live ? BleProtocolConstants.characteristicUuidFfe9 : BleProtocolConstants.customUuid1,
+				live ? BleProtocolConstants.characteristicUuidFfe9 : BleProtocolConstants.customWriteUuid,
 				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
 		notifyCharacteristic = new BluetoothGattCharacteristic(
-				live ? BleProtocolConstants.characteristicUuidFfe4 : BleProtocolConstants.customUuid2,
+				live ? BleProtocolConstants.characteristicUuidFfe4 : BleProtocolConstants.customNotifyUuid,
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
 		notifyCharacteristic.addDescriptor(
 				new BluetoothGattDescriptor(clientConfigUuid, BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -279,7 +279,7 @@ public final class SimulatedTracker extends BluetoothGattCallback {
 
 	/** 96 packets: one block of interval, ten step values and local base time, then the page number. */
 	private void addLiveBatch(int pages, List<byte[]> replies) {
-		byte[] key = AesPacketCrypto.buildBlock(address);
+		byte[] key = AesPacketCrypto.buildKey(address);
 		for (int page = nextPage; page < Math.min(nextPage + batch, pages); page++) {
 			List<Record> values = records.subList(page * valuesPerPage,
 					Math.min((page + 1) * valuesPerPage, records.size()));

@@ -78,8 +78,8 @@ public final class GattSession {
         this.service = service;
         this.serviceType = type;
         if (this.serviceType.equals(BleProtocolConstants.secondaryName)) {
-            this.characteristic = service.getCharacteristic(BleProtocolConstants.customUuid1);
-            this.notifyCharacteristic = service.getCharacteristic(BleProtocolConstants.customUuid2);
+            this.characteristic = service.getCharacteristic(BleProtocolConstants.customWriteUuid);
+            this.notifyCharacteristic = service.getCharacteristic(BleProtocolConstants.customNotifyUuid);
         }
         if (this.serviceType.equals(BleProtocolConstants.primaryName)) {
             this.characteristic = service.getCharacteristic(BleProtocolConstants.characteristicUuidFfe9);

@@ -101,7 +101,7 @@ public final class LiveSyncHandler extends SyncHandler {
 		this.connection = connection;
 		this.bleManager = bleManager;
 		// Built before any traffic, because every page is decrypted with this per-address key.
-		this.key = AesPacketCrypto.buildBlock(this.connection.address);
+		this.key = AesPacketCrypto.buildKey(this.connection.address);
 		uiHandler = new Handler(Looper.getMainLooper());
 		byte[] bytes = "SAMPLEORG".getBytes(Charset.forName("US-ASCII"));
 		// One leading zero byte, then the ASCII bytes, so the buffer is one byte longer than the

@@ -35,7 +35,7 @@ final public class AesPacketCrypto {
      *
      * @return byte array, with 16 elements
      */
-    public static byte[] buildBlock(String strMac) {
+    public static byte[] buildKey(String strMac) {
         byte[] bytesHed;
         byte[] bytes16;
 
@@ -60,7 +60,6 @@ final public class AesPacketCrypto {
         SecretKeySpec key = new SecretKeySpec(defaultKey, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key);
-        cipher.doFinal(src);
         return cipher.doFinal(src);
     }
 
@@ -69,7 +68,6 @@ final public class AesPacketCrypto {
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
-        cipher.doFinal(src);
         return cipher.doFinal(src);
     }
 }

@@ -14,8 +14,8 @@ final public class BleProtocolConstants {
     static public String secondaryName = "RedAnt";
 
     public static final UUID customServiceUuid = UUID.fromString("a899ffc0-b5a3-f393-e0a9-e50e24dcca9e");
-    public static final UUID customUuid1 = UUID.fromString("a899ffc1-b5a3-f393-e0a9-e50e24dcca9e");
-    public static final UUID customUuid2 = UUID.fromString("a899ffc2-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID customWriteUuid = UUID.fromString("a899ffc1-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID customNotifyUuid = UUID.fromString("a899ffc2-b5a3-f393-e0a9-e50e24dcca9e");
 
     public static final UUID serviceUuid = UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB");
     public static final UUID characteristicUuidFfe9 = UUID.fromString("0000FFE9-0000-1000-8000-00805F9B34FB");
@@ -29,10 +29,10 @@ final public class BleProtocolConstants {
         return Integer.parseInt(s0 + s1 + s2 + s3, 16);
     }
 
-    public static long toEpochSeconds(String s3, String s2, String s1, String s5, String s4, String s0) {
+    public static long toEpochSeconds(String year, String month, String day, String hour, String minute, String second) {
         String str;
         long lg = 0;
-        str = s3 + "-" + s2 + "-" + s1 + " " + s5 + ":" + s4 + ":" + s0;
+        str = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
