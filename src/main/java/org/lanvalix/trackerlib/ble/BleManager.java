@@ -128,7 +128,7 @@ public final class BleManager {
 				setTrackerStatus(statusConnecting);
 			}
 			super.onScanResult(callbackType, result);
-		};
+		}
 	};
 	
 	/*
@@ -217,13 +217,13 @@ public final class BleManager {
 				// the session.
 				while (i < services.size()) {
 					/* Check Tracker services */
-					if (BleProtocolConstants.customServiceUuid.equals((services.get(i)).getUuid())) {
+					if (BleProtocolConstants.customServiceUuid.equals(services.get(i).getUuid())) {
 						protocolHandler = new ArchiveSyncHandler();
 						gattSession = new GattSession(deviceAddress);
 						gattSession.setup(gatt, services.get(i), BleProtocolConstants.secondaryName);
 						gattSession.enableNotifications();
 					}
-					if (BleProtocolConstants.serviceUuid.equals((services.get(i)).getUuid())) {
+					if (BleProtocolConstants.serviceUuid.equals(services.get(i).getUuid())) {
 						protocolHandler = new LiveSyncHandler();
 						gattSession = new GattSession(deviceAddress);
 						gattSession.setup(gatt, services.get(i), BleProtocolConstants.primaryName);
