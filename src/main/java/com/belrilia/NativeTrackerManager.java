@@ -111,7 +111,7 @@ public class NativeTrackerManager extends ReactContextBaseJavaModule {
           t.trackerStatus = tracker.trackerStatus;
 
           WritableMap params = Arguments.createMap();
-          params.putString("status", tracker.trackerStatus.toString());
+          params.putString("status", tracker.trackerStatus);
 
           /** Tracker status indicator **/
           trackerStatus = tracker.trackerStatus;
@@ -145,22 +145,21 @@ public class NativeTrackerManager extends ReactContextBaseJavaModule {
     public void OnStepRecordUpdated(String trackerMacAddress, long timestamp, int sampleInterval, int stepValue) {
       // timestamp is taken as epoch milliseconds. The date and time below use the device's default
       // time zone.
-      long timeInMillis = Long.valueOf(timestamp);
+      long timeInMillis = timestamp;
       Date date = new Date(timeInMillis);
       SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
       SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss");
       String formattedDate = dateFormatter.format(date);
       String formattedTime = timeFormatter.format(date);
 
-      String info1 = "[Tracker: " + trackerMacAddress + "] ";
-      String info2 = "[Timestamp: " + timestamp + "] ";
-      String info3 = "[TimestampInMills: " + timeInMillis + "] ";
-      String info4 = "[Date: " + formattedDate + "]";
-      String info5 = "[Time: " + formattedTime + "]";
-      String info6 = "[Interval: " + sampleInterval + "]";
-      String info7 = "[StepCount: " + stepValue + "]\n";
-
-      String msg = "Step Record Details: " + info1 + info2 + info3 + info4 + info5 + info6 + info7;
+      String msg = "Step Record Details: "
+          + "[Tracker: " + trackerMacAddress + "] "
+          + "[Timestamp: " + timestamp + "] "
+          + "[TimestampInMills: " + timeInMillis + "] "
+          + "[Date: " + formattedDate + "]"
+          + "[Time: " + formattedTime + "]"
+          + "[Interval: " + sampleInterval + "]"
+          + "[StepCount: " + stepValue + "]\n";
       Log.i("Step Record", msg);
 
       // One-based running count of records received in this scan, sent as "received".
