@@ -35,11 +35,9 @@ public final class GattSession {
 
     public final void enableNotifications() {
         try {
-            boolean canIndicate = false;
-            boolean canNotify = false;
             boolean notificationSet = this.gatt.setCharacteristicNotification(this.notifyCharacteristic, true);
-            canIndicate = ((this.notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0);
-            canNotify = ((this.notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0);
+            boolean canIndicate = (this.notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
+            boolean canNotify = (this.notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
 
             if (notificationSet) {
                 List<BluetoothGattDescriptor> listDescriptor = this.notifyCharacteristic.getDescriptors();
